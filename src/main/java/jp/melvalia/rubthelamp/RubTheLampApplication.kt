@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
 import android.os.Build
+import jp.melvalia.lib.barista.plugin.panoem.GAIAExPanoem
 import jp.melvalia.lib.baristacore.Barista
 import jp.melvalia.lib.baristacore.BaristaAPI
 import jp.melvalia.lib.baristacore.FlutterBaristaApplication
@@ -38,6 +39,7 @@ class RubTheLampApplication : FlutterBaristaApplication() {
                     else -> DeviceModel
                 }
             })
+            .setVendorID(GAIAExPanoem.VENDOR_PANASONIC)
             .debug(false)
             .start(applicationContext)
 

@@ -47,6 +47,7 @@ class MainActivity() : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         GeneratedPluginRegistrant.registerWith(this)
+        startService(Intent(this, BackGroundService::class.java))
 
         channel = MethodChannel(flutterView, "barista")
 
@@ -211,7 +212,7 @@ class MainActivity() : FlutterActivity() {
         Log.d(TAG, "${if (isEvenNumber) "偶数" else "奇数"}アドレス")
 
         // アップグレード
-        val file = copyAssetFile(this, FIRMWARE_FILE_NAME, true)
+        val file = copyAssetFile(FIRMWARE_FILE_NAME, true)
         dataStore.retrieveDevice(address)?.let { device ->
             DeviceModel.configuration.deviceNickName.update(device.nickName)
         }
@@ -293,6 +294,10 @@ class MainActivity() : FlutterActivity() {
     }
 
     private fun getLastConnectedLocation(result: MethodChannel.Result) {
+        val location: Any = dataStore.retrieveLocation()?.let {
+            mapOf("latitude" to it.latitude, "longitude" to it.longitude)
+        } ?: false
+        result.success(location)
     }
 
     private fun setFindMyDeviceAlertLevel(result: MethodChannel.Result, level: Int?) {

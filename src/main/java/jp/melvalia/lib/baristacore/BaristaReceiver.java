@@ -384,9 +384,9 @@ public class BaristaReceiver extends BroadcastReceiver {
 
     private void handleGetApiVersionResponse(Intent intent) {
         Bundle params = intent.getBundleExtra(EXTRA_PARAMS);
-        int vendorIdSource = (params != null) ? params.getInt("VendorIdSource") : 0;
-        int vendorId = (params != null) ? params.getInt("VendorId") : 0;
-        int productId = (params != null) ? params.getInt("ProductID") : 0;
+        int vendorIdSource = (params != null) ? params.getInt("VersionPart1") : 0;
+        int vendorId = (params != null) ? params.getInt("VersionPart2") : 0;
+        int productId = (params != null) ? params.getInt("VersionPart3") : 0;
 
         BaristaAPI.BasicsListener listener = basicsListener();
         if (listener != null)
@@ -529,9 +529,8 @@ public class BaristaReceiver extends BroadcastReceiver {
 
     /**
      * All three values default to -1, so a real value of -1 cannot be told apart from an absent
-     * key. With master gain and band present, the band's parameter is reported, and it may still
-     * be -1. With only master gain present, the gain is reported. Without master gain, nothing is
-     * called, even if a band is given.
+     * key. With a band present, the band's parameter is reported, and it may still be -1. With
+     * only master gain present, the gain is reported.
      */
     private void handleGetEQParameterResponse(Intent intent) {
         Bundle params = intent.getBundleExtra(EXTRA_PARAMS);
@@ -541,7 +540,7 @@ public class BaristaReceiver extends BroadcastReceiver {
 
         BaristaAPI.EqualizerListener listener = equalizerListener();
         if (listener != null) {
-            if (masterGain != -1 && band != -1) {
+            if (band != -1) {
                 listener.onGetEQParameter(band, param);
             } else if (masterGain != -1) {
                 listener.onGetMasterGain(masterGain);

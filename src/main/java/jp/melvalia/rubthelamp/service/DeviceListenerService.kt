@@ -35,7 +35,7 @@ class DeviceListenerService : BaristaService() {
 
   override fun onBluetoothDisabled() {
     Log.i(TAG, "onBluetoothDisabled")
-    DeviceModel.connectionState.isBluetoothEnabled().update(false)
+    DeviceModel.connectionState.isBluetoothEnabled.update(false)
 
     // The stored name and address are cleared only if the stored address is a supported device.
     // The disconnected location is recorded before they are blanked.
@@ -48,7 +48,7 @@ class DeviceListenerService : BaristaService() {
 
   override fun onBluetoothEnabled() {
     Log.i(TAG, "onBluetoothEnabled")
-    DeviceModel.connectionState.isBluetoothEnabled().update(true)
+    DeviceModel.connectionState.isBluetoothEnabled.update(true)
   }
 
   override fun onBluetoothAudioAvailable(proxy: BluetoothA2dp?) {
@@ -109,7 +109,7 @@ class DeviceListenerService : BaristaService() {
 
   override fun onGaiaConnected(device: BluetoothDevice) {
     Log.i(TAG, "onGaiaConnected")
-    val instance = DataStore.instance
+    val instance = DataStore.getInstance()
     // The identity is saved only the first time this address is seen. Existing records are not
     // overwritten.
     if (instance.retrieveDevice(device.address) == null) {
@@ -124,7 +124,7 @@ class DeviceListenerService : BaristaService() {
     DeviceModel.connectionState?.let { connectionState ->
       nullableDevice?.let { device ->
         connectionState.gaiaSubject.onNext(DeviceConnectionEvent(device, false))
-        connectionState.isGAIASessionOpened().update(false)
+        connectionState.isGAIASessionOpened.update(false)
       }
     }
   }
@@ -135,7 +135,7 @@ class DeviceListenerService : BaristaService() {
       // Values are refreshed before the session is flagged open, and update subscriptions start
       // last.
       updateAll()
-      connectionState.isGAIASessionOpened().update(true)
+      connectionState.isGAIASessionOpened.update(true)
       subscribeUpdate()
     }
   }

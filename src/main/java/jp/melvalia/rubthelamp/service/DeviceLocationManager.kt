@@ -77,7 +77,7 @@ object DeviceLocationManager {
     fun storeLastConnectedLocation(location: Location) {
         // Only latitude and longitude are kept.
         val lastLocation = LastLocation(location.latitude, location.longitude)
-        DataStore.instance.saveLocation(lastLocation)
+        DataStore.getInstance().saveLocation(lastLocation)
     }
 
     fun getUpdateLocation() {
