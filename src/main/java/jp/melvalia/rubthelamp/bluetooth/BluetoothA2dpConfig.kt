@@ -3,6 +3,7 @@ package jp.melvalia.rubthelamp.bluetooth
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothCodecConfig
 import android.bluetooth.BluetoothCodecStatus
+import android.bluetooth.BluetoothDevice
 import android.util.Log
 import jp.melvalia.lib.baristacore.BaristaAPI
 import jp.melvalia.rubthelamp.data.CodecInfo
@@ -23,8 +24,8 @@ object BluetoothA2dpConfig {
                 try {
                     // Called by reflection; any failure is logged and the status stays null, so
                     // callers act as if no codec information exists.
-                    val method = it.javaClass.getMethod("getCodecStatus")
-                    status = method.invoke(it) as BluetoothCodecStatus
+                    val method = it.javaClass.getMethod("getCodecStatus", BluetoothDevice::class.java)
+                    status = method.invoke(it, BaristaAPI.Bluetooth().connectedA2dpDevice) as BluetoothCodecStatus
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed: ${e.localizedMessage}")
                 }
@@ -100,8 +101,8 @@ object BluetoothA2dpConfig {
             try {
                 // Applied by reflection; failures are only logged, and the caller gets no result.
                 val m = it.javaClass.getMethod("setCodecConfigPreference",
-                    BluetoothCodecConfig::class.java)
-                m.invoke(it, codecConfig)
+                    BluetoothDevice::class.java, BluetoothCodecConfig::class.java)
+                m.invoke(it, BaristaAPI.Bluetooth().connectedA2dpDevice, codecConfig)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed: ${e.message}")
             }

@@ -17,7 +17,13 @@ import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterView
 import java.time.Duration
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import jp.melvalia.lib.baristacore.gaia.GaiaLink
+import jp.melvalia.lib.baristacore.service.BluetoothLink
+import jp.melvalia.rubthelamp.data.DataStore
+import jp.melvalia.rubthelamp.data.DeviceModel
 import jp.solnolor.earphones.MainActivity
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +57,7 @@ class Phone(
     private var toasts = 0
     private var dialog: Any? = null
     lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     init {
         shadowOf(app).grantPermissions(
@@ -88,7 +95,8 @@ class Phone(
     fun launch(): MainActivity {
         val firstLink = Shadow.extract<ShadowBluetoothSocket>(
             ReflectionHelpers.getStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket"))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         activity.flutterView.listen(DEVICE_CONNECTION, null) { event -> show("event device_connection: $event") }
         firstLink.unblockConnect()
         waitFor(1.0)
@@ -209,6 +217,23 @@ class Phone(
         location.time = System.currentTimeMillis()
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+    }
+
+    /**
+     * Ends the app's run, so that the next test's application starts as in a new process: the
+     * app keeps singletons, which Robolectric does not reset.
+     */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        earphones.dropLink()
+        for (type in listOf(GaiaLink::class.java, BluetoothLink::class.java)) {
+            ReflectionHelpers.setStaticField(type, "ourInstance", null)
+        }
+        ReflectionHelpers.setStaticField(DataStore::class.java, "storedInstance", null)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+        DeviceModel.connectionState.isGAIASessionOpened.update(false)
+        DeviceModel.staticInfo.deviceName.update("")
+        DeviceModel.staticInfo.deviceAddress.update("")
     }
 
     companion object {
