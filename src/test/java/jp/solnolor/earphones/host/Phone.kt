@@ -50,7 +50,7 @@ class Phone(
     val earphones = Earphones("V14.6432")
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
-    private val a2dp: BluetoothA2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
+    val a2dp: BluetoothA2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
     private val headset: BluetoothHeadset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
     private val services = ArrayList<Service>()
     private var notifications = PhoneNotifications.posted.size
