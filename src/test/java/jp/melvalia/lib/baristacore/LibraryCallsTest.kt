@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The library's calls as a caller makes them, with the app connected to the earphone stand-in;
@@ -61,6 +62,7 @@ class LibraryCallsTest {
     private val vendorRecorder = object : PanoemVendorListener() {
         override fun onGetNoiseCancellingMode(mode: Int) { heard.add("noise cancelling $mode") }
         override fun onSetNoiseCancellingMode() { heard.add("noise cancelling set") }
+        override fun onFailure(command: Int, reason: Int) { heard.add("failure ${Integer.toHexString(command)} $reason") }
     }
 
     @Before
@@ -169,6 +171,26 @@ class LibraryCallsTest {
         assertTrue(phone.until { earphones.isRegistered(0x3A, 3) })
         earphones.setPanoemValue(0x0203, byteArrayOf(3))
         hears("noise cancelling 3")
+    }
+
+    @Test
+    fun acknowledgementsWithAnotherStatusReportTheFailure() {
+        val vendor = BaristaAPI.Vendor()
+        vendor.sendCommand(0x3A, 0x0204, byteArrayOf(1, 2))
+        hears("failure 204 5")
+        vendor.sendCommand(0x3A, 0x0299, byteArrayOf())
+        hears("failure 299 1")
+    }
+
+    @Test
+    fun aRequestThatIsNeverAcknowledgedTimesOut() {
+        phone.call("disconnect")
+        phone.waitFor(1.0)
+        PanoemVendorCommand().getModelId()
+        phone.waitFor(4.0)
+        assertFalse(ShadowLog.getLogsForTag("VendorGaiaHandler").any { it.msg == "onTimeout" })
+        phone.waitFor(1.5)
+        assertTrue(ShadowLog.getLogsForTag("VendorGaiaHandler").any { it.msg == "onTimeout" })
     }
 
     @Test
