@@ -101,10 +101,6 @@ public class Earphones {
         link.start();
     }
 
-    public synchronized boolean isLinked() {
-        return link != null;
-    }
-
     /**
      * Restarts the earphones: the link ends, as the app sees it.
      */
@@ -136,11 +132,6 @@ public class Earphones {
 
     public synchronized int eqParameter(int band, int type) {
         return eqParameters.getOrDefault((band << 8) | type, 0);
-    }
-
-    /** A vendor 0x3A value, by its GET command. */
-    public synchronized byte[] panoemValue(int getCommand) {
-        return panoem.get(getCommand);
     }
 
     public synchronized boolean isRegistered(int vendor, int event) {

@@ -15,12 +15,8 @@ public final class GAIA {
 
     public static final int SUCCESS = 0;
     public static final int NOT_SUPPORTED = 1;
-    public static final int NOT_AUTHENTICATED = 2;
-    public static final int INSUFFICIENT_RESOURCES = 3;
-    public static final int AUTHENTICATING = 4;
     public static final int INVALID_PARAMETER = 5;
     public static final int INCORRECT_STATE = 6;
-    public static final int IN_PROGRESS = 7;
     public static final int NOT_STATUS = -1;
 
     private static final String[] STATUS_NAMES = {
