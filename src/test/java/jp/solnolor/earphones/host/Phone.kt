@@ -52,7 +52,8 @@ class Phone(
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
     val a2dp: BluetoothA2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
     private val headset: BluetoothHeadset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
-    private val services = ArrayList<Service>()
+    private val started = ArrayList<Service>()
+    private var startId = 0
     private var notifications = PhoneNotifications.posted.size
     private var toasts = 0
     private var dialog: Any? = null
@@ -155,14 +156,19 @@ class Phone(
         showWhatTheAppShows()
     }
 
-    /** The host creates and starts the services that the app starts. */
+    /**
+     * The host starts the services that the app starts: the one that runs, else a new one, which is
+     * destroyed when it stops itself (a bound one runs on).
+     */
     private fun startServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
-            val service = Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
-            services.add(service)
+            val service = PhoneServices.running.firstOrNull { it.javaClass == type }
+                ?: Robolectric.buildService(type, intent).create().get().also { started.add(it) }
+            service.onStartCommand(intent, 0, ++startId)
+            if (shadowOf(service).isStoppedBySelf && started.remove(service)) service.onDestroy()
             shadowOf(service).lastForegroundNotification?.let {
                 show("foreground notification: ${it.extras.getCharSequence("android.title")}")
                 notifications = PhoneNotifications.posted.size
@@ -225,6 +231,7 @@ class Phone(
      */
     fun close() {
         controller?.pause()?.stop()?.destroy()
+        PhoneServices.running.clear()
         earphones.dropLink()
         for (type in listOf(GaiaLink::class.java, BluetoothLink::class.java)) {
             ReflectionHelpers.setStaticField(type, "ourInstance", null)
