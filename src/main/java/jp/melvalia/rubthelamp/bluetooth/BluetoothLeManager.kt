@@ -70,7 +70,7 @@ class BluetoothLeManager {
             Log.w(TAG, ".. already doing")
             return false
         }
-        getAdapter(context)?.let {
+        getAdapter(context)?.also {
             scanner = it.bluetoothLeScanner
             if (scanner != null) {
                 this.listener = listener

@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,13 +35,13 @@ class BluetoothToolsTest {
     fun aScanKeepsTheStrongestReportOfEachEarphoneAndHandsThemOverWhenItStops() {
         val other = adapter.getRemoteDevice("00:11:22:33:44:55")
         val manager = BluetoothLeManager()
-        manager.startScan(app, object : BluetoothLeManager.BluetoothLeScanListener {
+        assertTrue(manager.startScan(app, object : BluetoothLeManager.BluetoothLeScanListener {
             override fun onDeviceFound(device: ScanResult) { events.add("found ${device.rssi}") }
             override fun onScanFailed(errorCode: Int) { events.add("failed") }
             override fun onScanCompleted(devices: List<ScanResult>) {
                 devices.forEach { events.add("kept ${it.device.address} ${it.rssi}") }
             }
-        })
+        }))
         val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
         callback.onScanResult(0, ScanResult(earphone, null, -70, 0))
         callback.onScanResult(0, ScanResult(earphone, null, -60, 0))
