@@ -56,7 +56,7 @@ public class Earphones {
 
     // partitions (vendor 10)
     public volatile int mountedPartitions = 0x01;
-    private boolean partitionOpen = false;
+    public volatile boolean partitionOpen = false;
     private long nextSequence = 0;
     private final ByteArrayOutputStream partition = new ByteArrayOutputStream();
 

@@ -84,9 +84,8 @@ public class Barista {
             throw new IllegalStateException("Service Class not set");
         }
 
-        // This activates the singleton's receiver, which need not belong to this instance if
-        // create() ran again.
-        self.receiver.activate(context);
+        // This instance's receiver, the one withFeatures() set up, is activated.
+        receiver.activate(context);
 
         return this;
     }

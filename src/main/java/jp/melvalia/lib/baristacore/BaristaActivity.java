@@ -53,12 +53,10 @@ public abstract class BaristaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (service != null) {
-            // Cleared first so connect() becomes a no-op. Unbinding happens only if a binding
-            // completed.
-            service = null;
-            unbindService(serviceConnection);
-        }
+        // Cleared first so connect() becomes a no-op. The binding is released whether or not it
+        // has completed, or the service has disconnected since.
+        service = null;
+        unbindService(serviceConnection);
     }
 
     private void initService() {
@@ -116,6 +114,7 @@ public abstract class BaristaActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             BaristaActivity a = this.activity.get();
+            if (a == null) return;
             // Only a binder from BaristaService.serviceClass is cast; a binder from any other
             // component leaves service unchanged.
             if (componentName.getClassName().equals(BaristaService.serviceClass.getName())) {
@@ -136,6 +135,7 @@ public abstract class BaristaActivity extends AppCompatActivity {
             // Disconnects from other components are ignored.
             if (componentName.getClassName().equals(BaristaService.serviceClass.getName())) {
                 BaristaActivity a = this.activity.get();
+                if (a == null) return;
                 a.service = null;
                 a.onServiceDisconnected();
             }

@@ -161,6 +161,19 @@ class LibraryCallsTest {
     }
 
     @Test
+    fun aPartitionThatIsAlreadyOpenFailsTheWriteAndTheNextWriteRuns() {
+        val file = File(phone.app.filesDir, "partition.bin")
+        file.writeBytes(ByteArray(150) { (it * 3).toByte() })
+        earphones.partitionOpen = true
+        BaristaAPI.Partitions().writePartition(file)
+        assertTrue(phone.until(5.0) { ShadowLog.getLogsForTag("PartitionGaiaHandler").any { it.msg == "onWritePartitionFailure" } })
+
+        earphones.partitionOpen = false
+        BaristaAPI.Partitions().writePartition(file)
+        assertTrue(phone.until { earphones.partitionContent().size == 150 })
+    }
+
+    @Test
     fun vendorCommandsSetGetAndNotify() {
         val command = PanoemVendorCommand()
         command.setNoiseCancellingMode(2)

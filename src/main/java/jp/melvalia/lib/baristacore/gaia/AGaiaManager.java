@@ -105,11 +105,16 @@ public abstract class AGaiaManager extends GaiaManager {
     }
 
     /**
-     * Equality uses identifier only. The argument must be an AGaiaManager.
+     * Equality uses identifier only; anything that is not an AGaiaManager is unequal.
      */
     @Override
     public boolean equals(Object o) {
-        return identifier == ((AGaiaManager)o).identifier;
+        return o instanceof AGaiaManager && identifier == ((AGaiaManager)o).identifier;
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier;
     }
 
     @Override

@@ -71,9 +71,9 @@ public class PartitionManager {
         boolean isFinishedTransfer = mBytesFile.length - mStartOffset <= mBytesToSending;
         if (isFinishedTransfer) {
             // finish file transfer
-            mListener.onTransferFinished();
-            // The listener runs before the reset, so state is still set while it is called.
+            // The reset comes before the listener, so the listener may start the next transfer.
             resetTransfer();
+            mListener.onTransferFinished();
             return;
         }
 

@@ -29,6 +29,11 @@ abstract class A2DPProvider extends BREDRProfileProvider {
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         if (profile == BluetoothProfile.A2DP) {
             Utils.LogDebug(TAG, "onServiceConnected A2DP");
+            // A proxy that arrives after close() is given back, and the provider stays closed.
+            if (!isOpen()) {
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
+                return;
+            }
             bluetoothProfile = proxy;
             // Seeds the list with the devices already connected when the proxy arrives; later
             // broadcasts add to it and remove from it.

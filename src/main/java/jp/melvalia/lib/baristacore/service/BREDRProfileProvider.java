@@ -147,6 +147,14 @@ abstract class BREDRProfileProvider extends BREDRProvider
     }
 
     /**
+     * open() registers the receiver before it asks for a proxy, and close() unregisters it, so a
+     * proxy that arrives while this is false came after close().
+     */
+    protected boolean isOpen() {
+        return stateReceiver != null;
+    }
+
+    /**
      * Registers once; later calls do nothing until unregisterReceiver runs.
      */
     protected void registerReceiver() {

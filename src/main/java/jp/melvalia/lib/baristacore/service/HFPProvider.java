@@ -26,6 +26,11 @@ abstract class HFPProvider extends BREDRProfileProvider {
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         if (profile == BluetoothProfile.HEADSET) {
             Utils.LogDebug(TAG, "onServiceConnected HEADSET");
+            // A proxy that arrives after close() is given back, and the provider stays closed.
+            if (!isOpen()) {
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
+                return;
+            }
             this.bluetoothProfile = proxy;
             // Snapshot at bind time; later broadcasts keep it current.
             bluetoothProfileDevices = this.bluetoothProfile.getConnectedDevices();
