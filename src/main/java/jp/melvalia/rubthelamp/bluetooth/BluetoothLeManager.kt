@@ -82,18 +82,23 @@ class BluetoothLeManager {
 
                 val filters = mutableListOf<ScanFilter>()
 
-                // With no UUIDs set, the filter list is empty and every advertising device is
-                // reported.
+                // A device is reported when it matches one of the UUIDs or names set. With none
+                // set, the filter list is empty and every advertising device is reported.
                 servicesUUIDs?.forEach { uuid ->
                     val scanFilter = ScanFilter.Builder()
                         .setServiceUuid(ParcelUuid(uuid))
                         .build()
                     filters.add(scanFilter)
                 }
+                deviceNameFilters?.forEach { name ->
+                    filters.add(ScanFilter.Builder().setDeviceName(name).build())
+                }
                 val setting = ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                     .build()
                 scanner?.startScan(filters, setting, scanCallback)
+                // A cancelled Timer takes no more tasks, so each scan with a timeout gets a new one.
+                timer = timer?.let { it.cancel(); Timer() }
                 // stopScan runs on the Timer's own thread, which is why it takes the same lock.
                 timer?.schedule(object : TimerTask() {
                     override fun run() {

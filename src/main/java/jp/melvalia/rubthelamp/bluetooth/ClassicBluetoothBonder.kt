@@ -23,6 +23,7 @@ class ClassicBluetoothBonder(val context: Context) {
     }
 
     private var listener: ClassicBluetoothBondListener? = null
+    private var device: BluetoothDevice? = null
 
     /**
      * The receiver is registered before createBond so that the first state change is not missed.
@@ -30,6 +31,7 @@ class ClassicBluetoothBonder(val context: Context) {
      */
     fun createBond(device: BluetoothDevice, listener: ClassicBluetoothBondListener): Boolean {
         this.listener = listener
+        this.device = device
         registerBondStateChangedReceiver()
         return device.createBond()
     }
@@ -42,12 +44,13 @@ class ClassicBluetoothBonder(val context: Context) {
     private val bondStateChangedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                // The broadcast covers bond changes of any device, not only the one passed to
-                // createBond.
+                // The broadcast covers bond changes of any device; those of other devices than the
+                // one passed to createBond are ignored.
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     Log.d(TAG, "ACTION_BOND_STATE_CHANGED")
                     val foundDevice: BluetoothDevice? =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    if (foundDevice != device) return
 
                     val currentBondState: Int =
                         intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)

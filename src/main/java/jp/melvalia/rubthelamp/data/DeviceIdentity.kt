@@ -29,7 +29,7 @@ class DeviceIdentity {
             val deviceIdentity = DeviceIdentity()
 
             deviceIdentity.address = bluetoothDevice.address
-            deviceIdentity.originalName = bluetoothDevice.name
+            deviceIdentity.originalName = bluetoothDevice.name ?: ""
             // Copied once here, so later changes to originalName do not reach nickName.
             deviceIdentity.nickName = deviceIdentity.aliasName
 

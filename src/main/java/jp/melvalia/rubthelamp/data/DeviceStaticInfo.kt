@@ -21,8 +21,8 @@ class DeviceStaticInfo {
     }
 
     fun isLatestVersion() : Boolean {
-        // True only when applicationVersion is known and differs from latestVersion; NONE always
-        // gives false. The isLatestVersion flag is not read here.
-        return applicationVersion.value != FirmwareVersion.NONE && latestVersion.value != applicationVersion.value
+        // True only when applicationVersion is known and equals latestVersion; NONE always gives
+        // false. The isLatestVersion flag is not read here.
+        return applicationVersion.value != FirmwareVersion.NONE && latestVersion.value == applicationVersion.value
     }
 }

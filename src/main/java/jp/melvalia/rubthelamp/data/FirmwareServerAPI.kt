@@ -17,8 +17,8 @@ import org.w3c.dom.Node
 object FirmwareServerAPI {
     private const val TAG = "FirmwareServerAPI"
     const val TIMEOUT = 10000
-    const val TEST_SERVER = "http://firmware.example/pc/jp/hp/ndl/e6eb79vp/"
-    const val PRODUCT_SERVER = "http://firmware.example/pc/jp/hp/ndl/rphd610n/"
+    const val TEST_SERVER = "https://firmware.example/pc/jp/hp/ndl/e6eb79vp/"
+    const val PRODUCT_SERVER = "https://firmware.example/pc/jp/hp/ndl/rphd610n/"
 
     fun FILE_NAME(firmwareUrl: String, version: String): String {
         return "${version}_${firmwareUrl.substring(firmwareUrl.lastIndexOf('/') + 1, firmwareUrl.length)}"
@@ -40,7 +40,7 @@ object FirmwareServerAPI {
                 // Parser does not support these features
             }
             val docBuilder = factory.newDocumentBuilder()
-            val xmlData = docBuilder.parse("${TEST_SERVER}index.xml")
+            val xmlData = docBuilder.parse("${PRODUCT_SERVER}index.xml")
 
             xmlData.documentElement.normalize()
             val nList = xmlData.getElementsByTagName("Release")
@@ -58,6 +58,7 @@ object FirmwareServerAPI {
                 }
             }
         } catch (e: Exception) {
+            e.printStackTrace()
         }
         return null
     }
@@ -112,6 +113,8 @@ object FirmwareServerAPI {
             Log.d(TAG, "Finish download")
         } catch (e: Exception) {
             e.printStackTrace()
+            // A download that broke off leaves no file, so the next call fetches it again.
+            outputPath.delete()
             return null
         } finally {
             Log.d(TAG, "Close")

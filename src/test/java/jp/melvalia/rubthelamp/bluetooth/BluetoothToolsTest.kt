@@ -3,10 +3,12 @@ package jp.melvalia.rubthelamp.bluetooth
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,32 @@ class BluetoothToolsTest {
         manager.stopScan()
         assertEquals(listOf("found -70", "found -60", "found -80", "found -50",
             "kept 84:39:BE:B2:00:0A -60", "kept 00:11:22:33:44:55 -50"), events)
+    }
+
+    private val quiet = object : BluetoothLeManager.BluetoothLeScanListener {
+        override fun onDeviceFound(device: ScanResult) {}
+        override fun onScanFailed(errorCode: Int) {}
+        override fun onScanCompleted(devices: List<ScanResult>) { events.add("completed") }
+    }
+
+    @Test
+    fun aScanWithATimeoutCanRunAgainAfterItWasStopped() {
+        val manager = BluetoothLeManager().setTimeout(200)
+        assertTrue(manager.startScan(app, quiet))
+        manager.stopScan()
+        assertTrue(manager.startScan(app, quiet))
+        Thread.sleep(1000)
+        assertEquals(listOf("completed", "completed"), events)
+    }
+
+    @Test
+    fun aScanReportsOnlyTheNamesItWasGiven() {
+        BluetoothLeManager().setDeviceNameFilters(listOf("ZERO AUDIO TWZ-1000 R")).startScan(app, quiet)
+        val filters = shadowOf(adapter.bluetoothLeScanner).activeScans.single().scanFilters()
+        fun advertising(name: String) = ScanResult(earphone,
+            ScanRecord.parseFromBytes(byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()), -60, 0)
+        assertTrue(filters.any { it.matches(advertising("ZERO AUDIO TWZ-1000 R")) })
+        assertFalse(filters.any { it.matches(advertising("Other earphones")) })
     }
 
     private fun bondState(state: Int, previous: Int) {

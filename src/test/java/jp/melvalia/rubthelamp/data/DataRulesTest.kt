@@ -1,18 +1,25 @@
 package jp.melvalia.rubthelamp.data
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothCodecConfig
 import jp.melvalia.lib.barista.plugin.panoem.GAIAExPanoem
 import jp.melvalia.lib.baristacore.gaia.PartitionManager
 import jp.melvalia.rubthelamp.RubTheLampApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
@@ -65,10 +72,15 @@ class DataRulesTest {
     @Test
     fun partitionChunksEndWithTheShortRestAndAnEmptyFileIsAnError() {
         val events = ArrayList<String>()
-        val manager = PartitionManager(object : PartitionManager.Listener {
+        var next: File? = null
+        lateinit var manager: PartitionManager
+        manager = PartitionManager(object : PartitionManager.Listener {
             override fun onTransferPrepared() { events.add("prepared") }
             override fun onTransferProgress(data: ByteArray) { events.add("chunk ${data.size} from ${data[0]}") }
-            override fun onTransferFinished() { events.add("finished") }
+            override fun onTransferFinished() {
+                events.add("finished")
+                next?.let { next = null; manager.prepareTransfer(it) }
+            }
             override fun onTransferProcessError(message: String) { events.add("error $message") }
         })
         val file = File.createTempFile("partition", ".bin").apply { writeBytes(ByteArray(100) { it.toByte() }) }
@@ -81,5 +93,39 @@ class DataRulesTest {
         manager.prepareTransfer(File.createTempFile("empty", ".bin"))
         manager.startTransfer()
         assertEquals(listOf("prepared", "error data is empty"), events)
+
+        // The next file, started when the last one finishes
+        events.clear()
+        next = file
+        manager.prepareTransfer(file)
+        manager.startTransfer()
+        repeat(3) { manager.continueTransfer() }
+        manager.startTransfer()
+        assertEquals(listOf("prepared", "chunk 48 from 0", "chunk 48 from 48", "chunk 4 from 96", "finished",
+            "prepared", "chunk 48 from 0"), events)
+    }
+
+    @Test
+    fun anEarphoneWhoseNameIsNotKnownYetGetsAnIdentity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val identity = DeviceIdentity.initWith(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("84:39:BE:B2:00:0B"))
+        assertEquals("84:39:BE:B2:00:0B", identity.address)
+        assertEquals("", identity.nickName)
+    }
+
+    @Test
+    fun aFirmwareDownloadThatBreaksOffLeavesNoFile() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use {
+                it.getInputStream().read(ByteArray(2048))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".toByteArray() + ByteArray(10))
+            }
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val url = "http://127.0.0.1:${server.localPort}/firmware.bin"
+        assertNull(FirmwareServerAPI.downloadFirmwareIfNeeded(app, url, FirmwareVersion(14, 6, 5)))
+        assertFalse(FirmwareServerAPI.existsInLocal(app, url, FirmwareVersion(14, 6, 5)))
+        server.close()
     }
 }

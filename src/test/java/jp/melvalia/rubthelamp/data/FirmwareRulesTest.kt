@@ -28,6 +28,16 @@ class FirmwareRulesTest {
     }
 
     @Test
+    fun theDeviceIsLatestOnlyWhenItRunsTheServersVersion() {
+        val info = DeviceStaticInfo()
+        info.latestVersion.update(FirmwareVersion(14, 6, 5))
+        info.applicationVersion.update(FirmwareVersion(14, 6, 4))
+        assertFalse(info.isLatestVersion())
+        info.applicationVersion.update(FirmwareVersion(14, 6, 5))
+        assertTrue(info.isLatestVersion())
+    }
+
+    @Test
     fun optionCodecFlagsPackAndUnpackBitByBit() {
         assertEquals(listOf(A2DPOptionCodecs.AAC, A2DPOptionCodecs.APTX_HD), A2DPOptionCodecs.toList(0x09))
         assertEquals(0x11, A2DPOptionCodecs.toFlags(listOf(A2DPOptionCodecs.AAC, A2DPOptionCodecs.LDAC)))
