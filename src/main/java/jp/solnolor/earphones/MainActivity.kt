@@ -236,8 +236,9 @@ class MainActivity() : FlutterActivity() {
 
     private fun disconnect(result: MethodChannel.Result) {
         Log.d(TAG, "disconnect()")
-        // Drops any pending retry so it cannot reconnect right after an explicit disconnect.
-        handler.removeCallbacksAndMessages(null)
+        // Drops any pending retry so it cannot reconnect right after an explicit disconnect, and
+        // resets the retry count for the next connect.
+        stopReconnect()
         (application as RubTheLampApplication).disconnect()
         result.success(true)
     }

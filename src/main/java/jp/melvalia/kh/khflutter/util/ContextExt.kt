@@ -2,6 +2,7 @@ package jp.melvalia.kh.khflutter.util
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 
 private const val BUFFER_SIZE = 4096
 fun Context.copyAssetFile(fileName: String, overwrite: Boolean = false): File {
@@ -19,12 +20,19 @@ fun Context.copyAssetFile(assetFileName: String, outFileName: String, overwrite:
     // points at the copied data.
     val fos = openFileOutput(outFileName, Context.MODE_PRIVATE)
     val buf = ByteArray(BUFFER_SIZE)
-    var length = input.read(buf)
-    while (length != -1) {
-        fos.write(buf, 0, length)
-        length = input.read(buf)
+    try {
+        var length = input.read(buf)
+        while (length != -1) {
+            fos.write(buf, 0, length)
+            length = input.read(buf)
+        }
+    } catch (e: IOException) {
+        // A broken copy is not left behind to be returned as complete later.
+        outFile.delete()
+        throw e
+    } finally {
+        fos.close()
+        input.close()
     }
-    fos.close()
-    input.close()
     return outFile
 }
