@@ -255,8 +255,8 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
         myListener().onGetStoragePartitionStatus(type, flags, state, size, isOpen);
 
         // Open is requested only when the partition reports closed. The transfer itself starts
-        // only from the open ACK. Open under a stream that is not this manager's, the partition
-        // takes no write, so the transfer fails.
+        // only from the open ACK. A partition open under a stream that this manager did not open
+        // takes none of its writes, so the transfer fails.
         if (!isOpen) {
             openStoragePartition();
         } else if (streamNumber == null) {
