@@ -17,14 +17,14 @@ import jp.melvalia.rubthelamp.service.UpgradeStateListener
 
 class RubTheLampApplication : FlutterBaristaApplication() {
     companion object {
-        val features: ArrayList<Int> = arrayListOf(1, 16, 4, 2)
+        val features: ArrayList<Int> = arrayListOf(Barista.BASICS, Barista.VENDOR, Barista.EQUALIZER, Barista.UPGRADE)
     }
 
     private lateinit var upgradeListener: UpgradeStateListener
 
     override fun onCreate() {
-        // upgradeListener must be set before the feature map below is built, since feature 2 uses
-        // it.
+        // upgradeListener must be set before the feature map below is built, since the upgrade
+        // feature uses it.
         upgradeListener = UpgradeStateListener(applicationContext)
         DataStore.init(applicationContext)
 
@@ -32,10 +32,10 @@ class RubTheLampApplication : FlutterBaristaApplication() {
         Barista.create(DeviceListenerService::class.java)
             .withFeatures(features.associateWithTo(HashMap<Int, BaristaAPI.Listener>()) {
                 when(it) {
-                    1 -> DeviceModel
-                    2 -> upgradeListener
-                    4 -> DeviceModel
-                    16 -> DeviceModel
+                    Barista.BASICS -> DeviceModel
+                    Barista.UPGRADE -> upgradeListener
+                    Barista.EQUALIZER -> DeviceModel
+                    Barista.VENDOR -> DeviceModel
                     else -> DeviceModel
                 }
             })

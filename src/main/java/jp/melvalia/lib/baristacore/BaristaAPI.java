@@ -192,7 +192,7 @@ public class BaristaAPI {
         public void getAudioPromptLanguage() {
             MainGaiaManager g = mainAPI();
             if (g == null) return;
-            g.getInformation(6);
+            g.getInformation(MainGaiaManager.Information.PROMPT);
         }
 
         public void setLedControl(boolean ledState) {
@@ -204,25 +204,25 @@ public class BaristaAPI {
         public void getLedControl() {
             MainGaiaManager g = mainAPI();
             if (g == null) return;
-            g.getInformation(4);
+            g.getInformation(MainGaiaManager.Information.LED);
         }
 
         public void getCurrentBatteryLevel() {
             MainGaiaManager g = mainAPI();
             if (g == null) return;
-            g.getInformation(1);
+            g.getInformation(MainGaiaManager.Information.BATTERY);
         }
 
         public void getCurrentRSSI() {
             MainGaiaManager g = mainAPI();
             if (g == null) return;
-            g.getInformation(2);
+            g.getInformation(MainGaiaManager.Information.RSSI);
         }
 
         public void getApplicationVersion() {
             MainGaiaManager g = mainAPI();
             if (g == null) return;
-            g.getInformation(5);
+            g.getInformation(MainGaiaManager.Information.APPLICATION_VERSION);
         }
 
         /**

@@ -168,35 +168,35 @@ public class BaristaReceiver extends BroadcastReceiver {
      */
     private BaristaAPI.BasicsListener basicsListener() {
         BaristaAPI.BasicsListener l = null;
-        BaristaAPI.Listener listener = this.listeners.get(1);
+        BaristaAPI.Listener listener = this.listeners.get(Barista.BASICS);
         if (listener != null) l = (BaristaAPI.BasicsListener) listener;
         return l;
     }
 
     private BaristaAPI.EqualizerListener equalizerListener() {
         BaristaAPI.EqualizerListener l = null;
-        BaristaAPI.Listener listener = this.listeners.get(4);
+        BaristaAPI.Listener listener = this.listeners.get(Barista.EQUALIZER);
         if (listener != null) l = (BaristaAPI.EqualizerListener) listener;
         return l;
     }
 
     private BaristaAPI.UpgradeListener upgradeListener() {
         BaristaAPI.UpgradeListener l = null;
-        BaristaAPI.Listener listener = this.listeners.get(2);
+        BaristaAPI.Listener listener = this.listeners.get(Barista.UPGRADE);
         if (listener != null) l = (BaristaAPI.UpgradeListener) listener;
         return l;
     }
 
     private BaristaAPI.PartitionListener partitionListener() {
         BaristaAPI.PartitionListener l = null;
-        BaristaAPI.Listener listener = this.listeners.get(8);
+        BaristaAPI.Listener listener = this.listeners.get(Barista.PARTITION);
         if (listener != null) l = (BaristaAPI.PartitionListener) listener;
         return l;
     }
 
     private BaristaAPI.VendorListener vendorListener() {
         BaristaAPI.VendorListener l = null;
-        BaristaAPI.Listener listener = this.listeners.get(16);
+        BaristaAPI.Listener listener = this.listeners.get(Barista.VENDOR);
         if (listener != null) l = (BaristaAPI.VendorListener) listener;
         return l;
     }

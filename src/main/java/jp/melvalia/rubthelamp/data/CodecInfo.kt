@@ -85,12 +85,12 @@ data class CodecInfo @JvmOverloads constructor(
          * Neither this mapping nor CodecType.from ever yields CODEC_TYPE_APTX_LL.
          */
         fun codecTypeFrom(codecInfo: GAIAExPanoem.A2DPStreamCodecInfo) = when (codecInfo.codec) {
-            1    -> CodecType.CODEC_TYPE_SBC
-            2    -> CodecType.CODEC_TYPE_AAC
-            3    -> CodecType.CODEC_TYPE_APTX
-            4    -> CodecType.CODEC_TYPE_INVALID // aptX-LL is not mapped
-            5    -> CodecType.CODEC_TYPE_APTX_HD
-            6    -> CodecType.CODEC_TYPE_LDAC
+            GAIAExPanoem.A2DPCodec.SBC -> CodecType.CODEC_TYPE_SBC
+            GAIAExPanoem.A2DPCodec.AAC -> CodecType.CODEC_TYPE_AAC
+            GAIAExPanoem.A2DPCodec.APTX -> CodecType.CODEC_TYPE_APTX
+            GAIAExPanoem.A2DPCodec.APTX_LL -> CodecType.CODEC_TYPE_INVALID // aptX-LL is not mapped
+            GAIAExPanoem.A2DPCodec.APTX_HD -> CodecType.CODEC_TYPE_APTX_HD
+            GAIAExPanoem.A2DPCodec.LDAC -> CodecType.CODEC_TYPE_LDAC
             else -> CodecType.CODEC_TYPE_INVALID
         }
 
@@ -99,19 +99,19 @@ data class CodecInfo @JvmOverloads constructor(
          * yields 176400 or 192000, and unknown indices fall back to SAMPLE_RATE_NONE.
          */
         fun sampleRateFrom(codecInfo: GAIAExPanoem.A2DPStreamCodecInfo) = when (codecInfo.samplingFreq) {
-            0    -> SampleRate.SAMPLE_RATE_NONE
-            1    -> SampleRate.SAMPLE_RATE_8000
-            2    -> SampleRate.SAMPLE_RATE_11025
-            3    -> SampleRate.SAMPLE_RATE_12000
-            4    -> SampleRate.SAMPLE_RATE_16000
-            5    -> SampleRate.SAMPLE_RATE_22050
-            6    -> SampleRate.SAMPLE_RATE_24000
-            7    -> SampleRate.SAMPLE_RATE_32000
-            8    -> SampleRate.SAMPLE_RATE_44100
-            9    -> SampleRate.SAMPLE_RATE_48000
-            10   -> SampleRate.SAMPLE_RATE_64000
-            11   -> SampleRate.SAMPLE_RATE_88200
-            12   -> SampleRate.SAMPLE_RATE_96000
+            GAIAExPanoem.SamplingFrequency.UNKNOWN -> SampleRate.SAMPLE_RATE_NONE
+            GAIAExPanoem.SamplingFrequency.FS_8000 -> SampleRate.SAMPLE_RATE_8000
+            GAIAExPanoem.SamplingFrequency.FS_11025 -> SampleRate.SAMPLE_RATE_11025
+            GAIAExPanoem.SamplingFrequency.FS_12000 -> SampleRate.SAMPLE_RATE_12000
+            GAIAExPanoem.SamplingFrequency.FS_16000 -> SampleRate.SAMPLE_RATE_16000
+            GAIAExPanoem.SamplingFrequency.FS_22050 -> SampleRate.SAMPLE_RATE_22050
+            GAIAExPanoem.SamplingFrequency.FS_24000 -> SampleRate.SAMPLE_RATE_24000
+            GAIAExPanoem.SamplingFrequency.FS_32000 -> SampleRate.SAMPLE_RATE_32000
+            GAIAExPanoem.SamplingFrequency.FS_44100 -> SampleRate.SAMPLE_RATE_44100
+            GAIAExPanoem.SamplingFrequency.FS_48000 -> SampleRate.SAMPLE_RATE_48000
+            GAIAExPanoem.SamplingFrequency.FS_64000 -> SampleRate.SAMPLE_RATE_64000
+            GAIAExPanoem.SamplingFrequency.FS_88200 -> SampleRate.SAMPLE_RATE_88200
+            GAIAExPanoem.SamplingFrequency.FS_96000 -> SampleRate.SAMPLE_RATE_96000
             else -> SampleRate.SAMPLE_RATE_NONE
         }
 
@@ -132,9 +132,9 @@ data class CodecInfo @JvmOverloads constructor(
          * sends as CHANNEL_MODE_NONE.
          */
         fun channelModeFrom(codecInfo: GAIAExPanoem.A2DPStreamCodecInfo) = when (codecInfo.channelMode) {
-            1    -> ChannelMode.CHANNEL_MODE_MONO
-            2    -> ChannelMode.CHANNEL_MODE_DUAL_CHANNEL
-            3    -> ChannelMode.CHANNEL_MODE_STEREO
+            GAIAExPanoem.ChannelMode.MONO -> ChannelMode.CHANNEL_MODE_MONO
+            GAIAExPanoem.ChannelMode.DUAL_CHANNEL -> ChannelMode.CHANNEL_MODE_DUAL_CHANNEL
+            GAIAExPanoem.ChannelMode.STEREO -> ChannelMode.CHANNEL_MODE_STEREO
             else -> ChannelMode.CHANNEL_MODE_NONE
         }
     }

@@ -27,7 +27,7 @@ public class BaristaGaiaHandler implements BaristaGaiaManager.Listener {
         // Only receivers in this process get the broadcast. The event value 0x0003 matches the
         // status event registered by BaristaGaiaManager, and the params bundle is empty.
         Intent intent = new Intent("jp.melvalia.barista.ACTION_HANDLE_NOTIFICATION");
-        intent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_EVENT", 0x0003);
+        intent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_EVENT", GAIAEX.NotificationEvents.CONNECTION_STATUS);
         Bundle params = new Bundle();
         intent.putExtra("jp.melvalia.barista.EXTRA_PARAMS", params);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -34,20 +34,20 @@ public class BaristaGaiaManager extends AGaiaManager {
         super(connectionType);
         identifier = AGaiaManager.BARISTA;
         mListener = new BaristaGaiaHandler(context);
-        mVendor = 1099;
+        mVendor = GAIAEX.VENDOR_NAIN;
     }
 
     public void startSession() {
-        createRequest(createPacket(0x1000));
+        createRequest(createPacket(GAIAEX.COMMAND_START_SESSION));
     }
 
     public void registerStatusNotification() {
         // Event 3 is also the event that receiveEventNotification routes to onStatusUpdated.
-        registerBaristaNotification(3, null);
+        registerBaristaNotification(GAIAEX.NotificationEvents.CONNECTION_STATUS, null);
     }
 
     public void cancelStatusNotification() {
-        cancelBaristaNotification(3);
+        cancelBaristaNotification(GAIAEX.NotificationEvents.CONNECTION_STATUS);
     }
 
     /**
@@ -70,11 +70,11 @@ public class BaristaGaiaManager extends AGaiaManager {
         } else {
             throw new IllegalArgumentException();
         }
-        registerBaristaNotification(4, payload);
+        registerBaristaNotification(GAIAEX.NotificationEvents.CONNECTION_PING, payload);
     }
 
     public void cancelPingNotification() {
-        cancelBaristaNotification(4);
+        cancelBaristaNotification(GAIAEX.NotificationEvents.CONNECTION_PING);
     }
 
 
@@ -112,9 +112,9 @@ public class BaristaGaiaManager extends AGaiaManager {
      */
     @Override
     protected boolean manageReceivedPacket(GaiaPacket packet) {
-        if( packet.getVendorId() == 1099 ) {
+        if( packet.getVendorId() == GAIAEX.VENDOR_NAIN ) {
             switch( packet.getCommand() ) {
-                case 0x4003:
+                case GAIAEX.COMMAND_EVENT_NOTIFICATION:
                     return receiveEventNotification(packet);
                 default:
                     break;
@@ -130,8 +130,8 @@ public class BaristaGaiaManager extends AGaiaManager {
      */
     private void registerBaristaNotification(int event, byte[] data) {
         try {
-            GaiaPacket notificationRequest = GaiaPacket.buildGaiaNotificationPacket(1099,
-                    0x4001, event, data,
+            GaiaPacket notificationRequest = GaiaPacket.buildGaiaNotificationPacket(GAIAEX.VENDOR_NAIN,
+                    GAIAEX.COMMAND_REGISTER_NOTIFICATION, event, data,
                     getTransportType());
             createRequest(notificationRequest);
         } catch (GaiaException exception) {
@@ -141,8 +141,8 @@ public class BaristaGaiaManager extends AGaiaManager {
 
     private void cancelBaristaNotification(int event) {
         try {
-            GaiaPacket notificationRequest = GaiaPacket.buildGaiaNotificationPacket(1099,
-                    0x4002, event, null,
+            GaiaPacket notificationRequest = GaiaPacket.buildGaiaNotificationPacket(GAIAEX.VENDOR_NAIN,
+                    GAIAEX.COMMAND_CANCEL_NOTIFICATION, event, null,
                     getTransportType());
             createRequest(notificationRequest);
         } catch (GaiaException exception) {
@@ -162,7 +162,7 @@ public class BaristaGaiaManager extends AGaiaManager {
         // Only event 3 reaches the listener and is acknowledged with status 0. Other events return
         // false without an acknowledgement.
         switch (packet.getEvent()) {
-            case 3:
+            case GAIAEX.NotificationEvents.CONNECTION_STATUS:
                 return receiveEventConnectionStatus( packet );
             default:
                 return false;

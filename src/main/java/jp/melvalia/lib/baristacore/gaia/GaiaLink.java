@@ -126,21 +126,21 @@ public class GaiaLink {
             // and barista, 0x04 both equalizers, 0x08 partition, 0x02 upgrade and 0x10 vendor.
             // Managers are added in this order, not bit order, and packets and events reach them
             // in that same order.
-            if ((Barista.features & 1) == 1) {
+            if ((Barista.features & Barista.BASICS) == Barista.BASICS) {
                 addManager(new MainGaiaManager(context, 1));
                 addManager(new BaristaGaiaManager(context, 1));
             }
-            if ((Barista.features & 4) == 4) {
+            if ((Barista.features & Barista.EQUALIZER) == Barista.EQUALIZER) {
                 addManager(new EqualizerGaiaManager(context, 1));
                 addManager(new CustomEqualizerGaiaManager(context, 1));
             }
-            if ((Barista.features & 8) == 8) {
+            if ((Barista.features & Barista.PARTITION) == Barista.PARTITION) {
                 addManager(new PartitionGaiaManager(context, 1));
             }
-            if ((Barista.features & 2) == 2) {
+            if ((Barista.features & Barista.UPGRADE) == Barista.UPGRADE) {
                 addManager(new UpgradeGaiaManager(context, 1));
             }
-            if ((Barista.features & 0x10) == 0x10) {
+            if ((Barista.features & Barista.VENDOR) == Barista.VENDOR) {
                 VendorGaiaHandler callback = new VendorGaiaHandler(context);
                 addManager(new VendorGaiaManager(Barista.vendorId, callback, 1));
             }

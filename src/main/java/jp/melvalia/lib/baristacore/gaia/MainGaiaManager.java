@@ -31,7 +31,7 @@ public class MainGaiaManager extends AGaiaManager {
 	public MainGaiaManager(Context context, int transportType) {
 		super(transportType);
 
-		identifier = 0;
+		identifier = AGaiaManager.MAIN;
 		mVendor = 10;
 		// We send our notifications to the handler
 		mListener = new MainGaiaHandler(context);
@@ -273,9 +273,9 @@ public class MainGaiaManager extends AGaiaManager {
 		}
 
 		try {
-			// Build the register notification packet (command 16385).
+			// Build the register notification packet.
 			createRequest(GaiaPacket.buildGaiaNotificationPacket(10,
-					16385,
+					GAIAEX.COMMAND_REGISTER_NOTIFICATION,
 					event,
 					payload,
 					getTransportType()));
@@ -286,9 +286,9 @@ public class MainGaiaManager extends AGaiaManager {
 
 	private void registerGAIANotification(int  event) {
 		try {
-			// Build the register notification packet (command 16385).
+			// Build the register notification packet.
 			createRequest(GaiaPacket.buildGaiaNotificationPacket(10,
-					16385,
+					GAIAEX.COMMAND_REGISTER_NOTIFICATION,
 					event,
 					null,
 					getTransportType()));
@@ -302,9 +302,9 @@ public class MainGaiaManager extends AGaiaManager {
 	 */
 	private void cancelGAIANotification(int event) {
 		try {
-			// Build the cancel notification packet (command 16386).
+			// Build the cancel notification packet.
 			createRequest(GaiaPacket.buildGaiaNotificationPacket(10,
-					16386,
+					GAIAEX.COMMAND_CANCEL_NOTIFICATION,
 					event,
 					null,
 					getTransportType()));
@@ -406,8 +406,8 @@ public class MainGaiaManager extends AGaiaManager {
 		// Non-vendor-10 packets return true. Vendor-10 packets other than event notifications
 		// return false.
 		if (receivedPacket.getVendorId() == 10) {
-			// Command 16387 carries an event notification
-			if (receivedPacket.getCommand() == 16387) {
+			// This command carries an event notification
+			if (receivedPacket.getCommand() == GAIAEX.COMMAND_EVENT_NOTIFICATION) {
 				return receiveEventNotification(receivedPacket);
 			}
 			return false;

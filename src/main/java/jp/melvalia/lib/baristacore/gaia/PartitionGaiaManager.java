@@ -28,7 +28,7 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
 
     public PartitionGaiaManager(Context context, int deviceIdentifier) {
         super(deviceIdentifier);
-        identifier = 3;
+        identifier = AGaiaManager.PARTITION;
 
         manager = new PartitionManager(this);
 

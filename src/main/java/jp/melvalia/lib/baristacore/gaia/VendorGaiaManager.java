@@ -38,7 +38,7 @@ public class VendorGaiaManager extends AGaiaManager {
 	public VendorGaiaManager(Integer vendor, Listener listener, int maxSequence) {
 		super(maxSequence);
 		
-		identifier = 20;
+		identifier = AGaiaManager.VENDOR;
 		handleNotification = true;
 
 		// A null vendor keeps whatever mVendor the base class already holds.

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.qualcomm.libraries.gaia.GaiaUtils;
 
 import jp.melvalia.lib.baristacore.BaristaAPI;
+import jp.melvalia.lib.baristacore.gaia.GAIAEX;
 import jp.melvalia.lib.baristacore.util.Utils;
 
 /**
@@ -32,7 +33,7 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
 
         // Packets from any other vendor are only logged; they reach neither the handlers nor
         // onFailure.
-        if (packet.getVendorId() != 58) {
+        if (packet.getVendorId() != GAIAExPanoem.VENDOR_PANASONIC) {
             Utils.LogDebug(TAG, "Vendor ID Invalid");
             return;
         }
@@ -44,63 +45,63 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
                 // Command codes not listed here are ignored silently. The set commands carry no
                 // values, so their cases read nothing from the payload.
                 switch (packet.getCommand()) {
-                    case 257:
+                    case GAIAExPanoem.COMMAND_GET_MODEL_ID:
                         receiveGetModelIdACK(packet);
                         break;
 
-                    case 259:
+                    case GAIAExPanoem.COMMAND_GET_MODEL_COLOR:
                         receiveGetModelColorACK(packet);
                         break;
 
-                    case 260:
+                    case GAIAExPanoem.COMMAND_SET_MODEL_COLOR:
                         onSetModelColor();
                         break;
 
-                    case 513:
+                    case GAIAExPanoem.COMMAND_GET_A2DP_OPTION_CODECS:
                         receiveGetA2DPOptionCodecsACK(packet);
                         break;
 
-                    case 514:
+                    case GAIAExPanoem.COMMAND_SET_A2DP_OPTION_CODECS:
                         onSetA2DPOptionCodecs();
                         break;
 
-                    case 515:
+                    case GAIAExPanoem.COMMAND_GET_NOISE_CANCELLING_MODE:
                         receiveGetNoiseCancellingModeACK(packet);
                         break;
 
-                    case 516:
+                    case GAIAExPanoem.COMMAND_SET_NOISE_CANCELLING_MODE:
                         onSetNoiseCancellingMode();
                         break;
 
-                    case 517:
+                    case GAIAExPanoem.COMMAND_GET_PRESET_EQ:
                         receiveGetPresetEQACK(packet);
                         break;
 
-                    case 518:
+                    case GAIAExPanoem.COMMAND_SET_PRESET_EQ:
                         onSetPresetEQ();
                         break;
 
-                    case 519:
+                    case GAIAExPanoem.COMMAND_GET_AMBIENT_ENHANCER_SETTING:
                         receiveGetAmbientEnhancerSettingACK(packet);
                         break;
 
-                    case 520:
+                    case GAIAExPanoem.COMMAND_SET_AMBIENT_ENHANCER_SETTING:
                         onSetAmbientEnhancerSetting();
                         break;
 
-                    case 521:
+                    case GAIAExPanoem.COMMAND_GET_AUTO_POWER_OFF_SETTING:
                         receiveGetAutoPowerOffSettingACK(packet);
                         break;
 
-                    case 522:
+                    case GAIAExPanoem.COMMAND_SET_AUTO_POWER_OFF_SETTING:
                         onSetAutoPowerOffSetting();
                         break;
 
-                    case 769:
+                    case GAIAExPanoem.COMMAND_GET_A2DP_STREAM_CODEC_INFO:
                         receiveGetA2DPStreamCodecInfoACK(packet);
                         break;
 
-                    case 770:
+                    case GAIAExPanoem.COMMAND_GET_BATTERY_REMAINING:
                         receiveGetBatteryRemainingACK(packet);
                         break;
                 }
@@ -127,9 +128,9 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
             Utils.LogDebug(TAG, "payloadLen: " + packet.getPayload().length);
         }
 
-        // Only command 16387 is parsed, and every other notification counts as handled, so it
+        // Only the event notification command is parsed, and every other notification counts as handled, so it
         // never gets the acknowledgement below.
-        boolean handledEvent = packet.getCommand() == 16387 ?
+        boolean handledEvent = packet.getCommand() == GAIAEX.COMMAND_EVENT_NOTIFICATION ?
                 receiveEventNotification(packet) : true;
 
         if (!handledEvent) {
@@ -318,15 +319,15 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
             int event = packet.getEvent();
 
 
-            if (event == 1) {
+            if (event == GAIAExPanoem.NotificationEvents.BATTERY_REMAINING_CHANGED) {
                 return receiveEventBatteryRemainingChanged(packet);
-            } else if (event == 2) {
+            } else if (event == GAIAExPanoem.NotificationEvents.A2DP_AUDIO_STREAM_INFO_CHANGED) {
                 return receiveEventA2DPStreamInfoChanged(packet);
-            } else if (event == 3) {
+            } else if (event == GAIAExPanoem.NotificationEvents.NOISE_CANCELLING_MODE_CHANGED) {
                 return receiveEventNoiseCancellingModeChanged(packet);
-            } else if (event == 4) {
+            } else if (event == GAIAExPanoem.NotificationEvents.AMBIENT_ENHANCER_FUNCTION_SETTING_CHANGED) {
                 return receiveEventAmbientEnhancerSettingChanged(packet);
-            } else if (event == 5) {
+            } else if (event == GAIAExPanoem.NotificationEvents.VOICE_PROMPT_LANGUAGE_CHANGED) {
                 return receiveEventVoicePromptLanguageChanged(packet);
             }
         }
