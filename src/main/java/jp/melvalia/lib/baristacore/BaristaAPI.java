@@ -400,26 +400,26 @@ public class BaristaAPI {
     }
 
     public static class Vendor {
-        public void sendCommand(int vendorID) {
+        public void sendCommand(int command) {
             VendorGaiaManager g = vendorAPI();
             if (g == null) return;
-            g.sendCommand(vendorID);
+            g.sendCommand(command);
         }
 
-        public void sendCommand(int vendorID, byte[] data) {
+        public void sendCommand(int command, byte[] data) {
             VendorGaiaManager g = vendorAPI();
             if (g == null) return;
-            g.sendCommand(vendorID, data);
+            g.sendCommand(command, data);
         }
 
         /**
          * The starting bytes are passed separately from the data; both go to the manager
          * unchanged.
          */
-        public void sendAcknowledgment(int vendorID, byte[] startingBytes, byte[] data) {
+        public void sendAcknowledgment(int status, byte[] startingBytes, byte[] data) {
             VendorGaiaManager g = vendorAPI();
             if (g == null) return;
-            g.sendAcknowledgment(vendorID, startingBytes, data);
+            g.sendAcknowledgment(status, startingBytes, data);
         }
 
         public void sendCommand(int vendorID, int command, byte[] data) {

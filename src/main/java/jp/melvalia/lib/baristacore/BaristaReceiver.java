@@ -384,13 +384,13 @@ public class BaristaReceiver extends BroadcastReceiver {
 
     private void handleGetApiVersionResponse(Intent intent) {
         Bundle params = intent.getBundleExtra(EXTRA_PARAMS);
-        int vendorIdSource = (params != null) ? params.getInt("VersionPart1") : 0;
-        int vendorId = (params != null) ? params.getInt("VersionPart2") : 0;
-        int productId = (params != null) ? params.getInt("VersionPart3") : 0;
+        int major = (params != null) ? params.getInt("VersionPart1") : 0;
+        int minor = (params != null) ? params.getInt("VersionPart2") : 0;
+        int patch = (params != null) ? params.getInt("VersionPart3") : 0;
 
         BaristaAPI.BasicsListener listener = basicsListener();
         if (listener != null)
-            listener.onGetApiVersion(vendorIdSource, vendorId, productId);
+            listener.onGetApiVersion(major, minor, patch);
     }
 
     /**

@@ -231,15 +231,15 @@ object DeviceModel : PanoemVendorListener(), BaristaAPI.BasicsListener, BaristaA
      * 対応製品かどうか
      * @return true: 対応製品, false: その他
      */
-    fun checkSupportdDevice(BDaddress: String): Boolean {
+    fun checkSupportdDevice(bdAddress: String): Boolean {
         // Lower-cased before matching, so an upper-case address is accepted if it falls in either
         // range.
-        val supported = BDaddress.toLowerCase() in Constants.BD_ADDRESS_RANGE || BDaddress.toLowerCase() in Constants.BD_ADDRESS_RANGE_2
+        val supported = bdAddress.toLowerCase() in Constants.BD_ADDRESS_RANGE || bdAddress.toLowerCase() in Constants.BD_ADDRESS_RANGE_2
 
         if (supported) {
-            Log.i(TAG, "This device is supported: address=$BDaddress")
+            Log.i(TAG, "This device is supported: address=$bdAddress")
         } else {
-            Log.w(TAG, "This device is NOT supported: address=$BDaddress")
+            Log.w(TAG, "This device is NOT supported: address=$bdAddress")
         }
 
         return supported;

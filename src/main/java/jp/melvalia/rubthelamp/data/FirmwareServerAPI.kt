@@ -20,12 +20,12 @@ object FirmwareServerAPI {
     const val TEST_SERVER = "https://firmware.example/pc/jp/hp/ndl/e6eb79vp/"
     const val PRODUCT_SERVER = "https://firmware.example/pc/jp/hp/ndl/rphd610n/"
 
-    fun FILE_NAME(firmwareUrl: String, version: String): String {
+    fun fileName(firmwareUrl: String, version: String): String {
         return "${version}_${firmwareUrl.substring(firmwareUrl.lastIndexOf('/') + 1, firmwareUrl.length)}"
     }
 
     fun existsInLocal(context: Context, firmwareUrl: String, version: FirmwareVersion): Boolean {
-        return context.getFileStreamPath(FILE_NAME(firmwareUrl, "$version")).exists()
+        return context.getFileStreamPath(fileName(firmwareUrl, "$version")).exists()
     }
 
     fun fetchLatestVersionFromServer(): Pair<FirmwareVersion, String>? {
@@ -65,7 +65,7 @@ object FirmwareServerAPI {
 
     fun downloadFirmwareIfNeeded(context: Context, firmwareUrl: String, version: FirmwareVersion): File? {
         Log.d(TAG, "downloadFirmwareIfNeeded")
-        val outputPath = context.getFileStreamPath(FILE_NAME(firmwareUrl, "$version"))
+        val outputPath = context.getFileStreamPath(fileName(firmwareUrl, "$version"))
         if (outputPath.exists()) { // already exists
             Log.d(TAG, "already exists")
             return outputPath
@@ -74,7 +74,7 @@ object FirmwareServerAPI {
     }
 
     fun downloadFirmware(context: Context, firmwareUrl: String, version: FirmwareVersion): File? {
-        val outputPath = context.getFileStreamPath(FILE_NAME(firmwareUrl, "$version"))
+        val outputPath = context.getFileStreamPath(fileName(firmwareUrl, "$version"))
         if (outputPath.exists()) { // already exists
             Log.d(TAG, "already exists ${outputPath.path} delete")
             outputPath.delete()

@@ -47,8 +47,8 @@ public abstract class AGaiaManager extends GaiaManager {
      * Subclasses must set mListener and mVendor. Until mVendor changes from 0x7FFE, only the
      * command-only createPacket works.
      */
-    AGaiaManager(int start) {
-        super(start);
+    AGaiaManager(int transportType) {
+        super(transportType);
         hasChecksum = false;
         mVendor = 0x7FFE;
         handleNotification = false;
@@ -129,8 +129,8 @@ public abstract class AGaiaManager extends GaiaManager {
                 GaiaPacket packet = (getTransportType() == 0)
                         ? new GaiaPacketBLE(bytes)
                         : new GaiaPacketBREDR(bytes);
-                byte[] bytes1 = GaiaHelper.getCommandBytes(packet.getVendorId(), packet.getCommandId(), packet.getPayload());
-                mListener.confirmGAIAPacket(bytes1);
+                byte[] commandBytes = GaiaHelper.getCommandBytes(packet.getVendorId(), packet.getCommandId(), packet.getPayload());
+                mListener.confirmGAIAPacket(commandBytes);
             } catch (GaiaException exception) {
 
             }

@@ -78,23 +78,23 @@ public class MainGaiaHandler implements MainGaiaManager.Listener {
     /**
      * notify if the feature is supported.
      *
-     * @param status status.
+     * @param feature feature.
      */
     @Override
-    public void onFeatureSupported(int status) {
+    public void onFeatureSupported(int feature) {
         // Only logged; no broadcast is sent for feature support status.
-        Utils.LogDebug(TAG, "onFeatureSupported: " + status);
+        Utils.LogDebug(TAG, "onFeatureSupported: " + feature);
     }
 
     /**
      * notify if the feature is not supported.
      *
-     * @param status status.
+     * @param information information.
      */
     @Override
-    public void onInformationNotSupported(int status) {
+    public void onInformationNotSupported(int information) {
         // Likewise only logged, with no broadcast.
-        Utils.LogDebug(TAG, "onInformationNotSupported: " + status);
+        Utils.LogDebug(TAG, "onInformationNotSupported: " + information);
     }
 
     /**

@@ -136,9 +136,9 @@ public class MainGaiaManager extends AGaiaManager {
     /**
      * Only the low 8 bits are sent, so 300 is sent as 0x2C.
      */
-    public void setAudioPromptLanguage(int audioPromt) {
+    public void setAudioPromptLanguage(int language) {
 		createRequest(createPacket(530,
-				new byte[]{(byte) audioPromt}));
+				new byte[]{(byte) language}));
 	}
 
 	public void registerUserActionNotification() {

@@ -26,8 +26,8 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
     private Integer streamNumber = null;
     private long sequenceNumber = 0;
 
-    public PartitionGaiaManager(Context context, int deviceIdentifier) {
-        super(deviceIdentifier);
+    public PartitionGaiaManager(Context context, int transportType) {
+        super(transportType);
         identifier = AGaiaManager.PARTITION;
 
         manager = new PartitionManager(this);

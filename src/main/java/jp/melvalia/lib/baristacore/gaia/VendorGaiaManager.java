@@ -35,8 +35,8 @@ public class VendorGaiaManager extends AGaiaManager {
 		void onTimeout(GaiaPacket gp);
 	}
 
-	public VendorGaiaManager(Integer vendor, Listener listener, int maxSequence) {
-		super(maxSequence);
+	public VendorGaiaManager(Integer vendor, Listener listener, int transportType) {
+		super(transportType);
 		
 		identifier = AGaiaManager.VENDOR;
 		handleNotification = true;
@@ -86,17 +86,17 @@ public class VendorGaiaManager extends AGaiaManager {
 	}
 
 	@Override
-	public void onReceiveGAIAPacket(byte[] MergedPacket) {
+	public void onReceiveGAIAPacket(byte[] mergedPacket) {
 		// Only the first packet received after sendCommand is parsed with the temporary vendor.
 		// The marker is then reset, and later packets use mVendor again.
 		if (vendorTemporary != 0x7FFE) {
 			int vendorBackup = mVendor;
 			mVendor = vendorTemporary;
-			super.onReceiveGAIAPacket(MergedPacket);
+			super.onReceiveGAIAPacket(mergedPacket);
 			mVendor = vendorBackup;
 			vendorTemporary = 0x7FFE;
 		} else {
-			super.onReceiveGAIAPacket(MergedPacket);
+			super.onReceiveGAIAPacket(mergedPacket);
 		}
 	}
 

@@ -193,8 +193,8 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
         Utils.LogDebug(TAG, "onSetAmbientEnhancerSetting");
     }
 
-    protected void onGetAutoPowerOffSetting(int enabled, int remaining) {
-        Utils.LogDebug(TAG, "onGetAutoPowerOffSetting mode: " + enabled + ", timeout: " + remaining);
+    protected void onGetAutoPowerOffSetting(int mode, int remaining) {
+        Utils.LogDebug(TAG, "onGetAutoPowerOffSetting mode: " + mode + ", timeout: " + remaining);
     }
 
     protected void onSetAutoPowerOffSetting() {
@@ -248,9 +248,9 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
 
     private void receiveGetA2DPOptionCodecsACK(GAIAEXCommandPacket packet) {
         if (packet.getPayload().length >= 2){
-            int color = GaiaUtils.extractIntFromByteArray(
+            int codecs = GaiaUtils.extractIntFromByteArray(
                     packet.getPayload(), 1, 1, false);
-            onGetA2DPOptionCodecs(color);
+            onGetA2DPOptionCodecs(codecs);
         }
     }
 
@@ -283,10 +283,10 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
         // in 0..255.
         if (packet.getPayload().length >= 3) {
 
-            int enabled = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 1, 1, false);
+            int mode = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 1, 1, false);
             int remaining = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 2, 1, false);
 
-            onGetAutoPowerOffSetting(enabled, remaining);
+            onGetAutoPowerOffSetting(mode, remaining);
         }
     }
 
