@@ -175,8 +175,8 @@ class MainActivity() : FlutterActivity() {
                     return
                 }
             } else if (intent.action == BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED) {
-                val extras = intent.extras;
-                val state = extras?.getInt(BluetoothProfile.EXTRA_STATE);
+                val extras = intent.extras
+                val state = extras?.getInt(BluetoothProfile.EXTRA_STATE)
                 Log.d(TAG, "createDeviceConnectionStateChangeReceiver onReceive BluetoothA2dp State " + state)
             }
             events.success(false)
@@ -194,7 +194,7 @@ class MainActivity() : FlutterActivity() {
      * must already hold a value.
      */
     private fun upgrade(result: MethodChannel.Result) {
-        if (!DeviceModel.connectionState.isGAIASessionOpened.value!!) {
+        if (!DeviceModel.connectionState.isGAIASessionOpened.value) {
             requestUpgrade = true
             connect()
         } else {
@@ -220,7 +220,7 @@ class MainActivity() : FlutterActivity() {
     }
 
     private fun abortUpgrade(result: MethodChannel.Result) {
-        if (!DeviceModel.connectionState.isGAIASessionOpened.value!!) {
+        if (!DeviceModel.connectionState.isGAIASessionOpened.value) {
             result.success(false)
         } else {
             BaristaAPI.Upgrade().abortUpgrade()
@@ -273,7 +273,7 @@ class MainActivity() : FlutterActivity() {
 
     private fun getUpgradeState(result: MethodChannel.Result) {
         // Assumes the state already holds a value; each enum name is sent to Flutter unchanged.
-        val state = when(DeviceModel.upgradeState.state.value!!){
+        val state = when(DeviceModel.upgradeState.state.value){
             UpgradeState.NONE -> "NONE"
             UpgradeState.IN_PROGRESS -> "IN_PROGRESS"
             UpgradeState.VALIDATION -> "VALIDATION"
@@ -286,8 +286,7 @@ class MainActivity() : FlutterActivity() {
     }
 
     private fun getDeviceName(result: MethodChannel.Result) {
-        val deviceName: Any = DeviceModel.staticInfo.deviceName.value!!
-        result.success(deviceName.toString())
+        result.success(DeviceModel.staticInfo.deviceName.value)
     }
 
     private fun getApplicationVersion(result: MethodChannel.Result) {
@@ -332,7 +331,7 @@ class MainActivity() : FlutterActivity() {
         handler.postDelayed(
                 object : Runnable {
                     override fun run() {
-                        if (!DeviceModel.connectionState.isGAIASessionOpened.value!!) {
+                        if (!DeviceModel.connectionState.isGAIASessionOpened.value) {
                             connect()
                             if (reconnectCount < 3) {
                                 reconnect()

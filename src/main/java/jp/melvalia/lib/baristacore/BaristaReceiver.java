@@ -80,55 +80,29 @@ public class BaristaReceiver extends BroadcastReceiver {
 
     /**
      * Delivery comes only through the local filter, so the action is one of the five constants.
-     * The -1 default ignores anything else.
+     * Anything else is ignored.
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        int actionType;
         switch (action) {
             case ACTION_HANDLE_RESPONSE:
-                actionType = 0;
-                break;
-
-            case ACTION_HANDLE_NOTIFICATION:
-                actionType = 1;
-                break;
-
-            case ACTION_CONFIRM_PACKET:
-                actionType = 2;
-                break;
-
-            case ACTION_RECEIVE_PACKET:
-                actionType = 3;
-                break;
-
-            case ACTION_UPGRADE_MESSAGE:
-                actionType = 4;
-                break;
-
-            default:
-                actionType = -1;
-                break;
-        }
-        switch (actionType) {
-            case 0:
                 handleCommandResponse(intent);
                 break;
 
-            case 1:
+            case ACTION_HANDLE_NOTIFICATION:
                 handleEventNotification(intent);
                 break;
 
-            case 2:
+            case ACTION_CONFIRM_PACKET:
                 handleConfirmPacket(intent);
                 break;
 
-            case 3:
+            case ACTION_RECEIVE_PACKET:
                 handleReceivePacket(intent);
                 break;
 
-            case 4:
+            case ACTION_UPGRADE_MESSAGE:
                 handleUpgradeMessage(intent);
                 break;
 

@@ -242,6 +242,6 @@ object DeviceModel : PanoemVendorListener(), BaristaAPI.BasicsListener, BaristaA
             Log.w(TAG, "This device is NOT supported: address=$bdAddress")
         }
 
-        return supported;
+        return supported
     }
 }

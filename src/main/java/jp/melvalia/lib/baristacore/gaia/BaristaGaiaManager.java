@@ -85,21 +85,11 @@ public class BaristaGaiaManager extends AGaiaManager {
     @Override
     protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
         Log.i(TAG, "ACK : Successful");
-        int command = packet.getCommand();
-        switch (command) {
-            default:
-                break;
-        }
     }
 
     @Override
     protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
         Log.w(TAG, "ACK Unsuccessful : " + GAIA.getStatusToString(packet.getStatus()));
-        int status = packet.getStatus();
-        switch (status) {
-            default:
-                break;
-        }
     }
 
     @Override

@@ -168,7 +168,7 @@ public class GaiaLink {
         // device.
         if (serviceConnection != null) {
             Utils.LogDebug(TAG, "Already service connected");
-            if (bluetoothService != null & bluetoothDevice != null) {
+            if (bluetoothService != null && bluetoothDevice != null) {
                 bluetoothService.connectToDevice(bluetoothDevice.getAddress());
             }
         } else {

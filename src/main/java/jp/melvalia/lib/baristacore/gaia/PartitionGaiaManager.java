@@ -224,7 +224,7 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
         }
 
         // Byte 0 is not read. The byte widens with sign, so values 0x80 and above arrive negative.
-        final int mapPresent = (int) payload[1];
+        final int mapPresent = payload[1];
         myListener().onGetMountedPartitions(mapPresent);
     }
 

@@ -41,9 +41,6 @@ abstract class A2DPProvider extends BREDRProfileProvider {
             // registerReceiver registers only once, so calling it here and in open() leaves a
             // single receiver.
             registerReceiver();
-
-            if (bluetoothProfileDevices.isEmpty()) {
-            }
         }
     }
 
@@ -77,8 +74,8 @@ abstract class A2DPProvider extends BREDRProfileProvider {
     @Override
     boolean onReceiveActionProfileSpecific(String action, Bundle bundle) {
         // Extract state information
-        int itemState = bundle.getInt(android.bluetooth.BluetoothProfile.EXTRA_STATE);
-        int itemPrevstate = bundle.getInt(android.bluetooth.BluetoothProfile.EXTRA_PREVIOUS_STATE);
+        int itemState = bundle.getInt(BluetoothProfile.EXTRA_STATE);
+        int itemPrevstate = bundle.getInt(BluetoothProfile.EXTRA_PREVIOUS_STATE);
         BluetoothDevice device = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 
         // Every action handled here refers to a device, so a broadcast without EXTRA_DEVICE is

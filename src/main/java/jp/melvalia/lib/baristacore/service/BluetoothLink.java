@@ -241,13 +241,11 @@ public class BluetoothLink {
         // Both providers record the target before any connect, so it is already stored when only
         // open() runs below.
         if (a2dp != null) {
-            A2DPProvider aProvider = a2dp;
-            aProvider.setTargetDevice(device);
+            a2dp.setTargetDevice(device);
         }
 
         if (hfp != null) {
-            HFPProvider hProvider = hfp;
-            hProvider.setTargetDevice(device);
+            hfp.setTargetDevice(device);
         }
 
         // The 10000 ms default applies only while no timeout has been set, and it is then kept for

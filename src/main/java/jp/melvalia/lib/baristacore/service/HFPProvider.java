@@ -139,7 +139,7 @@ abstract class HFPProvider extends BREDRProfileProvider {
             } else if (prevState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                 sPrevStateMsg = "AUDIO_DISCONNECTED";
             }
-            Utils.LogDebug("", "BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED: " + sPrevStateMsg + " -> " + sStateMsg);
+            Utils.LogDebug(TAG, "BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED: " + sPrevStateMsg + " -> " + sStateMsg);
 
             // AUDIO_CONNECTING is logged but does not fire the callback.
             if (device.equals(mDevice)) {

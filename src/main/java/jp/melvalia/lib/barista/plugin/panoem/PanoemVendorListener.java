@@ -274,7 +274,7 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
 
         if (payload.length >= 2){
             // Only exactly 0x01 means enabled, and any other byte reads as disabled.
-            onGetAmbientEnhancerSetting(payload[1] == 0x01 ? true : false);
+            onGetAmbientEnhancerSetting(payload[1] == 0x01);
         }
     }
 
@@ -378,7 +378,7 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
         byte[] payload = packet.getPayload();
 
         if (payload.length >= 2){
-            onGetAmbientEnhancerSetting(payload[1] == 0x01 ? true : false);
+            onGetAmbientEnhancerSetting(payload[1] == 0x01);
             return true;
         }
 
