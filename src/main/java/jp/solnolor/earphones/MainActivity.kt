@@ -190,8 +190,7 @@ class MainActivity() : FlutterActivity() {
 
     /**
      * With no open session the upgrade is deferred until onGaiaSessionOpen. Either way the reply
-     * is true as soon as the request is queued, not when the upgrade finishes. The session flag
-     * must already hold a value.
+     * is true as soon as the request is queued, not when the upgrade finishes.
      */
     private fun upgrade(result: MethodChannel.Result) {
         if (!DeviceModel.connectionState.isGAIASessionOpened.value) {
@@ -272,7 +271,7 @@ class MainActivity() : FlutterActivity() {
     }
 
     private fun getUpgradeState(result: MethodChannel.Result) {
-        // Assumes the state already holds a value; each enum name is sent to Flutter unchanged.
+        // Each enum name is sent to Flutter unchanged.
         val state = when(DeviceModel.upgradeState.state.value){
             UpgradeState.NONE -> "NONE"
             UpgradeState.IN_PROGRESS -> "IN_PROGRESS"
