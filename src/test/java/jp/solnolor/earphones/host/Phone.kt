@@ -233,6 +233,10 @@ class Phone(
         controller?.pause()?.stop()?.destroy()
         PhoneServices.running.clear()
         earphones.dropLink()
+        // The link's reader thread reports the link's end to the main looper; that report is
+        // handled here, not in the next test's setup, where this app's context is gone.
+        Thread.getAllStackTraces().keys.filter { it.name == "GAIABREDRService" }.forEach { it.join(1000) }
+        shadowOf(Looper.getMainLooper()).idle()
         for (type in listOf(GaiaLink::class.java, BluetoothLink::class.java)) {
             ReflectionHelpers.setStaticField(type, "ourInstance", null)
         }
